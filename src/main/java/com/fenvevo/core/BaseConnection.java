@@ -1,0 +1,8 @@
+package com.fenvevo.core;
+
+import java.sql.Connection;
+
+public interface BaseConnection extends Connection {
+
+	QueryExecutor getQueryExecutor();
+}

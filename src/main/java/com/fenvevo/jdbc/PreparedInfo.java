@@ -1,0 +1,5 @@
+package com.fenvevo.jdbc;
+
+class PreparedInfo {
+	String sql;
+}
