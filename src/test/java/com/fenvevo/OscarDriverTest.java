@@ -118,6 +118,7 @@ public class OscarDriverTest implements StatementEventListener {
 			ps.setString(2, "r" + id);
 			ps.addBatch();
 			if (id % 250 == 249) {
+				assertEquals(id + 1 - 50 + "", first(conn.createStatement().executeQuery("select count(*) from t")));
 				assertNull(ps.executeBatch());
 			}
 		}
@@ -128,18 +129,17 @@ public class OscarDriverTest implements StatementEventListener {
 	public void metaDataBeforeExecution() throws SQLException {
 		Connection conn = connect(port, "meta");
 		PreparedStatement select = conn.prepareStatement("select id, name from t where id = ?");
-		String columns = "2 ID 4 NAME 12";
-		assertEquals(columns, columns(select.getMetaData()));
+		assertColumns(select.getMetaData());
 		assertNull(conn.prepareStatement("insert into t (id) values (?)").getMetaData());
-		assertEquals(columns, columns(select.getMetaData()));
+		assertColumns(select.getMetaData());
 		select.setInt(1, 1);
 		select.executeQuery();
-		assertEquals(columns, columns(select.getMetaData()));
+		assertColumns(select.getMetaData());
 	}
 
-	private static String columns(ResultSetMetaData md) throws SQLException {
-		return md.getColumnCount() + " " + md.getColumnName(1) + " " + md.getColumnType(1) + " "
-				+ md.getColumnName(2) + " " + md.getColumnType(2);
+	private static void assertColumns(ResultSetMetaData md) throws SQLException {
+		assertEquals("2 ID 4 NAME 12", md.getColumnCount() + " " + md.getColumnName(1) + " " + md.getColumnType(1)
+				+ " " + md.getColumnName(2) + " " + md.getColumnType(2));
 	}
 
 	@Test

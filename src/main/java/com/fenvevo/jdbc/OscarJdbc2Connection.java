@@ -116,12 +116,12 @@ public class OscarJdbc2Connection implements BaseConnection {
 		return closed;
 	}
 
-	public void setClientInfo(String name, String value) throws SQLClientInfoException {
-		throw new SQLClientInfoException();
+	public void setClientInfo(String name, String value) {
+		throw notImplemented();
 	}
 
-	public void setClientInfo(Properties properties) throws SQLClientInfoException {
-		throw new SQLClientInfoException();
+	public void setClientInfo(Properties properties) {
+		throw notImplemented();
 	}
 
 	public CallableStatement prepareCall(String sql) {
