@@ -1,4 +1,4 @@
-/* Stand-in for the Oscar server (not at hand): speaks the driver's protocol, runs the SQL on in-memory H2. */
+/* Stand-in for the Oscar server: speaks the driver's protocol and runs the SQL on in-memory H2. */
 package stub;
 
 import com.fenvevo.core.QueryExecutor;
@@ -75,7 +75,6 @@ public class OscarServer extends Thread {
 					out.writeByte('Z');
 				}
 			} catch (IOException | SQLException e) {
-				// the client has gone
 			}
 		}
 
@@ -85,7 +84,7 @@ public class OscarServer extends Thread {
 				rows.add(readRow(null));
 			} else {
 				String prepare = readString();
-				in.readInt(); // marked and then bindTypeChanged: neither is used here
+				in.readInt();
 				in.readByte();
 				int[] types = new int[in.readInt()];
 				for (int i = 0; i < types.length; i++) {

@@ -65,7 +65,6 @@ public class OscarStatementV2 extends OscarStatement {
 	}
 
 	void convertBindDatas(boolean unused) {
-		// the setters already keep each bind in the form its type travels in
 	}
 
 	void checkConnClose() throws SQLException {
