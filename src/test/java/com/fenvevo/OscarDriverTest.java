@@ -104,6 +104,13 @@ public class OscarDriverTest implements StatementEventListener {
 		Connection conn = connect(port, "batchErrors");
 		PreparedStatement ps = batch(conn, "insert into t (id) values (?)", 1, 1, 2);
 		assertArrayEquals(new int[] { 1 }, assertThrows(BatchUpdateException.class, ps::executeBatch).getUpdateCounts());
+		ps.setString(1, "5");
+		ps.addBatch();
+		ps.setString(1, "x");
+		ps.addBatch();
+		ps.setInt(1, 3);
+		ps.addBatch();
+		code(ps::executeBatch);
 		assertEquals(403, code(batch(conn, "select ?", 1)::executeBatch));
 		String wide = "select ?" + String.join("", Collections.nCopies(255, ",?"));
 		assertEquals(430, code(batch(connect(start(3), "old"), wide, 1)::executeBatch));
@@ -119,10 +126,14 @@ public class OscarDriverTest implements StatementEventListener {
 			ps.addBatch();
 			if (id % 250 == 249) {
 				assertEquals(id + 1 - 50 + "", first(conn.createStatement().executeQuery("select count(*) from t")));
-				assertNull(ps.executeBatch());
+				assertNotNull(ps.executeBatch());
 			}
 		}
 		assertEquals("500", first(conn.createStatement().executeQuery("select count(*) from t where name = 'r' || id")));
+		ps.addBatch();
+		ps.setString(1, "x");
+		ps.addBatch();
+		code(ps::executeBatch);
 	}
 
 	@Test

@@ -133,7 +133,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
                 batchDataStream.finshed();
             }
             isBegin = false;
-            return null;
+            return new int[0];
         }
         if ( batch == null ) {
             return new int[0];
@@ -268,6 +268,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
             if ( logFlag ) {
                 Driver.writeLog( connection.getSessionID() , connection.getPlanID() , e.getMessage() );
             }
+            throw new BatchUpdateException( e );
         }
         finally {
             if ( m_prepareSqlStatement != null ) {
@@ -371,6 +372,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
             if ( logFlag ) {
                 Driver.writeLog( connection.getSessionID() , connection.getPlanID() , e.getMessage() );
             }
+            throw new BatchUpdateException( e );
         }
         finally {
             if ( m_prepareSqlStatement != null ) {
