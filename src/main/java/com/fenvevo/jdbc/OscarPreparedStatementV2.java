@@ -246,7 +246,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
             }
         }
         catch ( SQLException e ) {
-            int[] resultSucceeded = null;
+            int[] resultSucceeded;
 
             if ( this.addBatchUseSql ) {
                 resultSucceeded = new int[i];
@@ -357,9 +357,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
             }
         }
         catch ( SQLException e ) {
-            int[] resultSucceeded = null;
-
-            resultSucceeded = new int[size];
+            int[] resultSucceeded = new int[size];
             if ( logFlag ) {
                 Driver.writeLog( connection.getSessionID() , connection.getPlanID() , e.getMessage() );
             }
