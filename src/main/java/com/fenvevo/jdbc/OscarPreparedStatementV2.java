@@ -123,8 +123,8 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
 
     public int[] executeBatch () throws SQLException {
         if ( logFlag ) {
-            Driver.writeLog( connection.getSessionID() , connection.getPlanID() , new StringBuilder().append(
-                    OscarStatementV2.class ).append( ", executeBatch()" ).toString() );
+            Driver.writeLog( connection.getSessionID() , connection.getPlanID() , OscarStatementV2.class
+                    + ", executeBatch()" );
         }
         checkClosed();
         checkConnClose();
@@ -287,8 +287,8 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
     public void executeBatchAsyn ( List asynBatch )
             throws SQLException {
         if ( logFlag ) {
-            Driver.writeLog( connection.getSessionID() , connection.getPlanID() , new StringBuilder().append(
-                    OscarStatementV2.class ).append( ", executeBatchAsyn(List asynBatch)" ).toString() );
+            Driver.writeLog( connection.getSessionID() , connection.getPlanID() , OscarStatementV2.class
+                    + ", executeBatchAsyn(List asynBatch)" );
         }
         checkClosed();
 
@@ -460,9 +460,8 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
                 type = m_bindTypes[index];
                 if ( logFlag ) {
                     sb = new StringBuilder( 200 );
-                    sb.append( new StringBuilder().append( OscarStatementV2.class ).append(
-                            ", bind(int paramIndex, Object s, int type) ," ).append( "param: " ).append( index + 1 )
-                            .append( ", type: " ).append( type ).toString() );
+                    sb.append( OscarStatementV2.class + ", bind(int paramIndex, Object s, int type) ," + "param: "
+                            + ( index + 1 ) + ", type: " + type );
                 }
 
                 firstBindType = firstRowValue.getTypes()[index];
