@@ -144,7 +144,7 @@ public class OscarPreparedStatementV2 extends OscarStatementV2 implements Prepar
             if ( bindLength >= 256 && protocolType < 4 ) {
                 throw new OSQLException( "OSCAR-00430" , "88888" , 430 );
             }
-            if ( m_bindTypes.length > 32767 && protocolType >= 4 ) {
+            if ( m_bindTypes.length > Short.MAX_VALUE && protocolType >= 4 ) {
                 throw new OSQLException( "OSCAR-00434" , "88888" , 434 );
             }
         }
